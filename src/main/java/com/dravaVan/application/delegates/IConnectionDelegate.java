@@ -1,0 +1,26 @@
+package com.dravaVan.application.delegates;
+
+import com.dravaVan.application.Watch;
+
+public interface IConnectionDelegate {
+
+	/**
+	 * Reports the current peer mode together with the GAP connection state.
+	 */
+	public void watchConnectionEvt(Watch.iSet_peerModes peerMode, Watch.iSet_gapStates gapState);
+
+	public void watchPairingEvt(boolean requested);
+
+	public void connectionMgrTimedOut();
+
+	public void connectionMgrBusyEvt();
+
+	public void watchMatchSetupEvt();
+
+	/**
+	 * isMatchMode is boxed, so implementations should allow it to be null.
+	 */
+	public void watchFirmwareStateEvt(Watch.iSet_peerModes peerMode, Boolean isMatchMode);
+
+	public void setAppName(String appName);
+}
