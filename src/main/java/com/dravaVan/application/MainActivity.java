@@ -226,6 +226,7 @@ public class MainActivity extends Activity {
 				Log.d("My App", ob.toString());
 			} catch (Throwable tx) {
 			}
+			mService.unpairWatch(JsonString);
 		}
 
 		@JavascriptInterface
@@ -244,7 +245,7 @@ public class MainActivity extends Activity {
 		@JavascriptInterface
 		public void cancelWatchPairing() {
 			Log.d(getPackageName(), "Sent from webview: cancelWatchPairing" );
-			
+			mService.cancelWatchPairing();
 		}
 
 		@JavascriptInterface

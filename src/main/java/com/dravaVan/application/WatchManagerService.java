@@ -166,6 +166,37 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
       });
    }
    
+   public void cancelWatchPairing()
+   {
+      watchActivity.runOnUiThread(new Runnable()
+      {
+         public void run()
+         {
+            manager.abortWatchDiscovery();
+         }
+      });
+   }
+
+   /**
+    * The JSON must hold an integer "peerMode"; a missing key raises a JSONException, which is only
+    * logged.
+    */
+   public void unpairWatch(final String json)
+   {
+      watchActivity.runOnUiThread(new Runnable()
+      {
+         public void run()
+         {
+            try {
+               JSONObject obj = new JSONObject(json);
+               manager.removePeersInMode(Watch.iSet_peerModes.withCode((Integer) obj.get("peerMode")));
+            } catch (JSONException e) {
+               Log.e(TAG, Log.getStackTraceString(e));
+            }
+         }
+      });
+   }
+
    public void startMatch(final String json)
    {
       watchActivity.runOnUiThread(new Runnable()
@@ -287,7 +318,7 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
       {
          public void run()
          {
-            String wtcEvt = "javascript:connectionMgrTimeoutEvent";
+            String wtcEvt = "javascript:connectionMgrTimeoutEvent()";
             Intent intent = new Intent();
             intent.setAction(ACTION_CMD_EVT);
             intent.putExtra(EXTRA_STRING, wtcEvt);

@@ -5,9 +5,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Build;
+import android.os.ParcelUuid;
 import android.util.Log;
 
 import java.nio.Buffer;
@@ -113,7 +115,7 @@ public class BLEScanService {
 				public void onScanResult(int callbackType, ScanResult result) {
 					super.onScanResult(callbackType, result);
 					Log.d(TAG, "Scan result: " + result.toString());
-					parseScanResultAndSend(result.toString());
+					parseScanResultAndSend(result);
 				}
 
 				@Override
@@ -122,7 +124,7 @@ public class BLEScanService {
 					Log.d(TAG, "Batch scan results: ");
 					for (ScanResult result : results) {
 						Log.d(TAG, "Batch scan result: " + result.toString());
-						parseScanResultAndSend(result.toString());
+						parseScanResultAndSend(result);
 					}
 				}
 
@@ -214,55 +216,19 @@ public class BLEScanService {
 		}
 	}
 
-	// Extracts address, name, RSSI and service UUIDs from the ScanResult's toString() output
-	private void parseScanResultAndSend(String scanResult){
-		int index, index2;
-		String address;
-		String name;
-		String rssi;
-
-		index = scanResult.indexOf("mDevice=");
-		index += "mDevice=".length();
-		// Assumes the address is the 17-character colon-separated form that follows "mDevice=".
-		index2 = index + 17;
-		address = scanResult.substring(index, index2);
-
-		Log.d(TAG, address);
-
-		index = scanResult.indexOf("mDeviceName=");
-		index += "mDeviceName=".length();
-		name = scanResult.substring(index);
-		index2 = name.indexOf("]");
-		name = name.substring(0, index2);
-		Log.d(TAG, name);
-
-		index = scanResult.indexOf("mRssi=");
-		index += "mRssi=".length();
-		rssi = scanResult.substring(index);
-		index2 = rssi.indexOf(",");
-		rssi = rssi.substring(0, index2);
-		Log.d(TAG, rssi);
-
-
-		List<UUID> uuids = new ArrayList<>();
-		index = scanResult.indexOf("mServiceUuids=[");
-		index += "mServiceUuids=[".length();
-		String uuid = scanResult.substring(index);
-		index2 = uuid.indexOf("]");
-		uuid = uuid.substring(0, index2);
-		Log.d(TAG, uuid);
-		// Any entry that is not valid UUID text, including a null list, drops the whole result.
-		String[] uuidsTmp = uuid.split(", ");
-		try {
-			for (String u : uuidsTmp) {
-				uuids.add(UUID.fromString(u));
-			}
-		}
-		catch(Exception e){
+	// Takes address, name, RSSI and service UUIDs from the ScanResult itself
+	private void parseScanResultAndSend(ScanResult scanResult){
+		ScanRecord record = scanResult.getScanRecord();
+		// A result without advertised service UUIDs is dropped.
+		if (record == null || record.getServiceUuids() == null) {
 			return;
 		}
+		List<UUID> uuids = new ArrayList<>();
+		for (ParcelUuid uuid : record.getServiceUuids()) {
+			uuids.add(uuid.getUuid());
+		}
+		Log.d(TAG, scanResult.getDevice().getAddress() + " " + record.getDeviceName() + " " + uuids);
 
-		// Throws if the RSSI text is not an integer.
-		scanListener.onDeviceScanned(address, name, uuids, Integer.valueOf(rssi));
+		scanListener.onDeviceScanned(scanResult.getDevice().getAddress(), record.getDeviceName(), uuids, scanResult.getRssi());
 	}
 }
