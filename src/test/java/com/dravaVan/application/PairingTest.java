@@ -1,0 +1,154 @@
+package com.dravaVan.application;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+
+    static final String PAIR_COUNTER = "{\"peerMode\":3,\"accountName\":\"Bob\"}";
+    static final String PAIR_PARTNER = "{\"peerMode\":1,\"accountName\":\"Bob\"}";
+    static final byte[] SETUP = {0x3f, 1, 2, 3, 4};
+
+    private StartApp app;
+
+    @Before
+    public void launch() throws Exception {
+        app = StartApp.launch();
+        app.call("initializeCompanionMgr", null);
+    }
+
+    static WatchStandIn counter(String address, int rssi) {
+        return new WatchStandIn(address, Watch.iSetCounterSvcUUID, "iSet-C", rssi, SETUP);
+    }
+
+    static WatchStandIn partner(String address) {
+        return new WatchStandIn(address, Watch.iSetPartnerSvcUUID, "iSet-P", -60, new byte[5]);
+    }
+
+    static void pair(StartApp app, String json) throws Exception {
+        app.call("startWatchPairing", json);
+        app.advance(8000);
+    }
+
+    @Test
+    public void pairsACounterAndReadsItsMatchSetup() throws Exception {
+        WatchStandIn watch = counter("C0:00:00:00:00:01", -50);
+
+        pair(app, PAIR_COUNTER);
+
+        JSONObject setup = new JSONObject(Events.last(app, "matchSetupEvent").replaceAll("^\\[|\\]$", ""));
+        assertEquals("0x01-0x02-0x03-0x04", setup.getString("matchUUID"));
+        assertEquals(3, setup.getInt("nSet"));
+        assertEquals(6, setup.getInt("nGame"));
+        assertEquals(1, setup.getInt("tieBreak"));
+        assertEquals("{\"status\":true}", Events.last(app, "watchPairingEvent"));
+        assertArrayEquals("Bob-APP".getBytes(), watch.written(Watch.iSetSmartphoneNameUUID).get(0));
+        // peer status connected (1 << 1), peer mode smartphone (2 << 3), setup successful (1 << 6)
+        assertArrayEquals(new byte[] {0x52}, watch.written(Watch.iSetConnectionSetupUUID).get(0));
+        assertArrayEquals(new byte[] {5}, watch.written(Watch.iSetEventMailboxUUID).get(0));
+        assertTrue(watch.notificationsEnabled(Watch.iSetEventMailboxUUID));
+    }
+
+    @Test
+    public void keepsTheStrongerOfTwoCountersThenPairsAPartner() throws Exception {
+        WatchStandIn weak = counter("C0:00:00:00:00:01", -80);
+        WatchStandIn strong = counter("C0:00:00:00:00:02", -40);
+        WatchStandIn partner = partner("C0:00:00:00:00:03");
+
+        pair(app, PAIR_COUNTER);
+        pair(app, PAIR_PARTNER);
+
+        assertTrue(strong.isConnected());
+        assertFalse(weak.isConnected());
+        assertTrue(weak.written(Watch.iSetSmartphoneNameUUID).isEmpty());
+        assertArrayEquals("Bob-APP".getBytes(), partner.written(Watch.iSetSmartphoneNameUUID).get(0));
+        assertEquals(Arrays.asList("{\"status\":true}", "{\"status\":true}"), Events.of(app, "watchPairingEvent"));
+        assertFalse(partner.notificationsEnabled(Watch.iSetMatchSetupUUID));
+    }
+
+    @Test
+    public void reportsFailureWhenNoWatchIsInRange() throws Exception {
+        app.call("startWatchPairing", PAIR_COUNTER);
+        app.advance(21000);
+
+        assertEquals(Arrays.asList("{\"status\":false}"), Events.of(app, "watchPairingEvent"));
+    }
+
+    @Test
+    public void reconnectsACounterThatComesBack() throws Exception {
+        WatchStandIn watch = counter("C0:00:00:00:00:01", -50);
+        pair(app, PAIR_COUNTER);
+
+        watch.dropLink();
+        app.advance(2000);
+        watch.comeBack();
+        app.advance(2000);
+
+        List<String> states = Events.of(app, "watchConnectionEvent");
+        assertEquals(2, states.size());
+        assertEquals(0, new JSONObject(states.get(0).replaceAll("^\\[|\\]$", "")).getInt("gapState"));
+        JSONObject back = new JSONObject(states.get(1).replaceAll("^\\[|\\]$", ""));
+        assertEquals(2, back.getInt("gapState"));
+        assertEquals(3, back.getInt("mode"));
+        assertEquals("C0:00:00:00:00:01", back.getString("uuid"));
+        assertTrue(watch.isConnected());
+        assertTrue(Events.of(app, "connectionMgrTimeoutEvent").isEmpty());
+    }
+
+    @Test
+    public void endsTheSessionWhenTheCounterIsGoneForSixMinutes() throws Exception {
+        WatchStandIn watch = counter("C0:00:00:00:00:01", -50);
+        pair(app, PAIR_COUNTER);
+
+        watch.dropLink();
+        app.advance(359000);
+        assertTrue(Events.of(app, "connectionMgrTimeoutEvent").isEmpty());
+        app.advance(2000);
+
+        assertTrue(app.events.contains("javascript:connectionMgrTimeoutEvent()"));
+    }
+
+    @Test
+    public void cancelDuringAScanAndUnpairDropTheWatch() throws Exception {
+        WatchStandIn scanned = counter("C0:00:00:00:00:01", -50);
+        app.call("startWatchPairing", PAIR_COUNTER);
+        app.advance(400);
+        assertTrue(scanned.isConnected());
+
+        app.call("cancelWatchPairing", null);
+        app.advance(1000);
+        assertFalse(scanned.isConnected());
+
+        pair(app, PAIR_COUNTER);
+        assertTrue(scanned.isConnected());
+        app.call("unpairWatch", "{\"peerMode\":3}");
+        app.advance(1000);
+        app.call("requestMatchStatsUpdates", null);
+        app.advance(1000);
+
+        assertFalse(scanned.isConnected());
+        assertEquals(1, scanned.written(Watch.iSetEventMailboxUUID).size());
+    }
+
+    @Test
+    public void pairingWithoutAnAccountNameChangesNothing() throws Exception {
+        WatchStandIn watch = counter("C0:00:00:00:00:01", -50);
+
+        pair(app, "{\"peerMode\":3}");
+
+        assertFalse(watch.isConnected());
+        assertTrue(app.events.isEmpty());
+    }
+}
