@@ -998,9 +998,8 @@ public class CompanionManager implements IScanListener, IConnectionListener {
     }
     // Extract a field from the register: mask it and shift it right by the field position
     public final static byte iSetFEXT(byte reg, byte[] field) {
-        // reg is sign-extended before the mask, so a mask that includes bit 7 can bring sign bits
-        // into the right shift.
-        return (byte) (((reg & field[0]) >> field[1]));
+        // Masked to 8 bits before the shift, so a field that includes bit 7 reads unsigned.
+        return (byte) (((reg & field[0] & 0xFF) >> field[1]));
     }
     // Insert a value into a field of the register: clear the masked bits and OR in iSetFMK(field, val)
     public final static byte iSetFINS(byte reg, byte[] field, byte val) {
