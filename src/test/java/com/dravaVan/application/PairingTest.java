@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class PairingTest {
 
         pair(app, PAIR_COUNTER);
 
-        JSONObject setup = new JSONObject(Events.last(app, "matchSetupEvent").replaceAll("^\\[|\\]$", ""));
+        JSONObject setup = new JSONArray(Events.last(app, "matchSetupEvent")).getJSONObject(0);
         assertEquals("0x01-0x02-0x03-0x04", setup.getString("matchUUID"));
         assertEquals(3, setup.getInt("nSet"));
         assertEquals(6, setup.getInt("nGame"));
@@ -98,8 +99,8 @@ public class PairingTest {
 
         List<String> states = Events.of(app, "watchConnectionEvent");
         assertEquals(2, states.size());
-        assertEquals(0, new JSONObject(states.get(0).replaceAll("^\\[|\\]$", "")).getInt("gapState"));
-        JSONObject back = new JSONObject(states.get(1).replaceAll("^\\[|\\]$", ""));
+        assertEquals(0, new JSONArray(states.get(0)).getJSONObject(0).getInt("gapState"));
+        JSONObject back = new JSONArray(states.get(1)).getJSONObject(0);
         assertEquals(2, back.getInt("gapState"));
         assertEquals(3, back.getInt("mode"));
         assertEquals("C0:00:00:00:00:01", back.getString("uuid"));
