@@ -98,8 +98,7 @@ public class WatchStandIn {
 
     /** Every value the app wrote on the characteristic, in order. */
     public List<byte[]> written(String uuid) {
-        List<byte[]> values = written.get(uuid);
-        return values == null ? new ArrayList<byte[]>() : values;
+        return written.getOrDefault(uuid, new ArrayList<byte[]>());
     }
 
     public boolean notificationsEnabled(String uuid) { return notifying.contains(uuid); }
@@ -219,15 +218,6 @@ public class WatchStandIn {
 
     private BluetoothGattCallback appCallback(BluetoothGatt target) {
         return ((Relay) shadowOf(target).getGattCallback()).app;
-    }
-
-    private void record(String uuid, byte[] value) {
-        List<byte[]> values = written.get(uuid);
-        if (values == null) {
-            values = new ArrayList<>();
-            written.put(uuid, values);
-        }
-        values.add(value);
     }
 
     /** What the watch does with a value the app wrote. */
@@ -370,7 +360,7 @@ public class WatchStandIn {
             final String uuid = ch.getUuid().toString();
             final byte[] value = ch.getValue().clone();
             main.post(() -> {
-                record(uuid, value);
+                written.computeIfAbsent(uuid, key -> new ArrayList<>()).add(value);
                 onWritten(uuid, value);
             });
             later(() -> app.onCharacteristicWrite(g, ch, status));
