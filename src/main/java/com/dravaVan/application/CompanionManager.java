@@ -962,13 +962,15 @@ public class CompanionManager implements IScanListener, IConnectionListener {
 
     /**
      * Watchdog on the counter link: a disconnected counter starts a 6-minute timer that calls
-     * stop() and reports a timeout, and a reconnect while the timer exists cancels it.
+     * stop() and reports a timeout, and a reconnect while the timer exists cancels and clears it
+     * so that the next drop arms it again.
      */
     public void activityWTD() {
         if(disconnectionTimer != null) {
             if(counter != null) {
                 if(iSet_gapStates.GAP_STATE_CONNECTED == counter.getGapState()) {
                     invalidateTimer(disconnectionTimer, DISCO_WHAT);
+                    disconnectionTimer = null;
                 }
             }
         }

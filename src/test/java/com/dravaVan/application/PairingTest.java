@@ -106,6 +106,12 @@ public class PairingTest {
         assertEquals("C0:00:00:00:00:01", back.getString("uuid"));
         assertTrue(watch.isConnected());
         assertTrue(Events.of(app, "connectionMgrTimeoutEvent").isEmpty());
+
+        watch.dropLink();
+        app.advance(359000);
+        assertTrue(Events.of(app, "connectionMgrTimeoutEvent").isEmpty());
+        app.advance(2000);
+        assertTrue(app.events.contains("javascript:connectionMgrTimeoutEvent()"));
     }
 
     @Test
