@@ -107,11 +107,7 @@ public class PairingTest {
         assertTrue(watch.isConnected());
         assertTrue(Events.of(app, "connectionMgrTimeoutEvent").isEmpty());
 
-        watch.dropLink();
-        app.advance(359000);
-        assertTrue(Events.of(app, "connectionMgrTimeoutEvent").isEmpty());
-        app.advance(2000);
-        assertTrue(app.events.contains("javascript:connectionMgrTimeoutEvent()"));
+        timesOutSixMinutesAfterADrop(watch);
     }
 
     @Test
@@ -119,11 +115,14 @@ public class PairingTest {
         WatchStandIn watch = counter("C0:00:00:00:00:01", -50);
         pair(app, PAIR_COUNTER);
 
+        timesOutSixMinutesAfterADrop(watch);
+    }
+
+    private void timesOutSixMinutesAfterADrop(WatchStandIn watch) {
         watch.dropLink();
         app.advance(359000);
         assertTrue(Events.of(app, "connectionMgrTimeoutEvent").isEmpty());
         app.advance(2000);
-
         assertTrue(app.events.contains("javascript:connectionMgrTimeoutEvent()"));
     }
 
