@@ -68,6 +68,7 @@ public class WatchStandIn {
 
     private final Map<String, List<byte[]>> written = new LinkedHashMap<>();
     private final Set<String> notifying = new HashSet<>();
+    private final Set<String> refusing = new HashSet<>();
 
     private byte[] statistics = new byte[57];
     private boolean statisticsReady;
@@ -102,6 +103,9 @@ public class WatchStandIn {
     }
 
     public boolean notificationsEnabled(String uuid) { return notifying.contains(uuid); }
+
+    /** The next write on the characteristic is refused with a GATT failure and not kept. */
+    public void refuseNextWrite(String uuid) { refusing.add(uuid); }
 
     public Map<String, List<byte[]>> allWritten() { return written; }
 
@@ -359,6 +363,10 @@ public class WatchStandIn {
         public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic ch, final int status) {
             final String uuid = ch.getUuid().toString();
             final byte[] value = ch.getValue().clone();
+            if (refusing.remove(uuid)) {
+                later(() -> app.onCharacteristicWrite(g, ch, BluetoothGatt.GATT_FAILURE));
+                return;
+            }
             main.post(() -> {
                 written.computeIfAbsent(uuid, key -> new ArrayList<>()).add(value);
                 onWritten(uuid, value);

@@ -312,8 +312,8 @@ public class CompanionManager implements IScanListener, IConnectionListener {
                 matchSetupTimer = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        matchSetupRequestTimeout();
                         matchSetupTimer.sendMessageDelayed(matchSetupTimer.obtainMessage(MATCH_SETUP_WHAT), MATCH_SETUP_DELAY);
+                        matchSetupRequestTimeout();
                     }
                 };
                 matchSetupTimer.sendMessageDelayed(matchSetupTimer.obtainMessage(MATCH_SETUP_WHAT), MATCH_SETUP_DELAY);
@@ -340,7 +340,8 @@ public class CompanionManager implements IScanListener, IConnectionListener {
                 partner.setMatchSetupCharOps(iSet_gattStates.CHAR_WRITE_REQUEST);
             }
         }
-        // Only this check stops the repeating timer; the handler re-arms itself on every message.
+        // The handler re-arms itself before calling this, so the removal here, which runs at once
+        // on the UI thread, also drops that next message and the timer stops.
         if(((counter == null) || (counter.matchSetupRetrieved == true && counter.matchSetupInjected == true)) &&
                 ((partner == null) || (partner.matchSetupInjected == true))) {
             invalidateTimer(matchSetupTimer, MATCH_SETUP_WHAT);
@@ -679,6 +680,7 @@ public class CompanionManager implements IScanListener, IConnectionListener {
         // The single & evaluates both operands; the result is the same as with &&.
         if(watch.isMatchSetupPending()  & ch.getUuid().toString().equals("00002bc1-0000-1000-8000-00805f9b34fb")) {
             watch.setMatchSetupPending(false);
+            watch.matchSetupRetrieved = true;
             watch.setMatchSetupCharOps(iSet_gattStates.CHAR_UPDATED);
             invalidateTimer(matchSetupTimer, MATCH_SETUP_WHAT);
             if (watch == counter) {
@@ -763,14 +765,15 @@ public class CompanionManager implements IScanListener, IConnectionListener {
     public void onCharacteristicWrite(Watch watch, BluetoothGattCharacteristic ch, int status) {
         onGattOperationCompletion(watch, ch, status);
 
-        // Status 0 is GATT success; any other status marks the match setup for another write on
-        // the next match-setup tick.
+        // Status 0 is GATT success; any other status marks the match setup for another write and
+        // starts the match-setup timer again, whose next tick queues it.
         if(ch.getUuid().toString().equals("00002bc1-0000-1000-8000-00805f9b34fb")) {
             if(status == 0) {
                 watch.matchSetupInjected = true;
             }
             else {
                 watch.matchSetupRetryInject = true;
+                initMatchSetupTimer();
             }
         }
     }
@@ -896,8 +899,9 @@ public class CompanionManager implements IScanListener, IConnectionListener {
     }
 
     /**
-     * Iterates over a copy so entries can be removed during the loop. The connection loop stops
-     * only when no counter or partner is left.
+     * Iterates over a copy so entries can be removed during the loop. Pairing ends and the watches
+     * found so far are forgotten; the connection loop stops only when no counter or partner is
+     * left.
      */
     public void abortWatchDiscovery() {
         // Drop the watches of the category that is currently being scanned for.
@@ -926,6 +930,8 @@ public class CompanionManager implements IScanListener, IConnectionListener {
         invalidateTimer(scanningTimer, SCANNING_WHAT);
         scanningTimer = null;
         bleScanService.stopScan();
+        pairingState = iSet_pairingStates.SCANNING_TERMINATED;
+        discoveredWatches = new ArrayList<Watch>();
         mgrState = iSet_managerStates.INITIALIZED;
         if (counter == null && partner == null) {
             invalidateTimer(conMgrTimer, TIMER_WHAT);

@@ -172,8 +172,8 @@ public class MainActivity extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Each event's "evtString" extra is loaded as a URL into the page. The receiver is
-				// not exported on Android 13 and later, so there only broadcasts from this app
-				// arrive.
+				// not exported on Android 13 and later, and before that it takes only senders that
+				// hold this app's signature permission, so only broadcasts from this app arrive.
 				if(intent.getAction().equals("com.dravaVan.app.cmdEvt") ) {
 					String evt = intent.getExtras().getString("evtString");
 					webview.loadUrl(evt);
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mReceiver, filter);
+			registerReceiver(mReceiver, filter, getPackageName() + ".permission.CMD_EVT", null);
 		}
 	}
 
@@ -200,22 +200,22 @@ public class MainActivity extends Activity {
 		/** Functions for performing watch operations */
 		@JavascriptInterface
 		public void initOAD() {
-			// mService is null until onServiceConnected runs, so a call from the page before
-			// binding completes throws NullPointerException.
+			// mService is null until onServiceConnected runs and after onServiceDisconnected; a
+			// call from the page then does nothing.
 			Log.d(getPackageName(), "Sent from webview: startOAD");
-			mService.initOAD();
+			if (mService != null) mService.initOAD();
 		}
 
 		@JavascriptInterface
 		public void startOADTransfer() {
 			Log.d(getPackageName(), "Sent from webview: startOADTransfer");
-			mService.startOADTransfer();
+			if (mService != null) mService.startOADTransfer();
 		}
 
 		@JavascriptInterface
 		public void stopOAD() {
 			Log.d(getPackageName(), "Sent from webview: stopOAD");
-			mService.stopOAD();
+			if (mService != null) mService.stopOAD();
 		}
 		
 		@JavascriptInterface
@@ -226,38 +226,38 @@ public class MainActivity extends Activity {
 				Log.d("My App", ob.toString());
 			} catch (Throwable tx) {
 			}
-			mService.unpairWatch(JsonString);
+			if (mService != null) mService.unpairWatch(JsonString);
 		}
 
 		@JavascriptInterface
 		public void initializeCompanionMgr() {
 			Log.d(getPackageName(), "Sent from webview: initializeCompanionMgr");
 			forceISetServiceClosing();
-			mService.initializeCompanionMgr();
+			if (mService != null) mService.initializeCompanionMgr();
 		}
 
 		@JavascriptInterface
 		public void startWatchPairing(final String JsonString) {
 			Log.d(getPackageName(), "Sent from webview: startWatchPairing (" + JsonString + ")");
-			mService.startWatchPairing(JsonString);
+			if (mService != null) mService.startWatchPairing(JsonString);
 		}
 
 		@JavascriptInterface
 		public void cancelWatchPairing() {
 			Log.d(getPackageName(), "Sent from webview: cancelWatchPairing" );
-			mService.cancelWatchPairing();
+			if (mService != null) mService.cancelWatchPairing();
 		}
 
 		@JavascriptInterface
 		public void startMatch(final String JsonString) {
 			Log.d(getPackageName(), "Sent from webview: startMatch (" + JsonString + ")");
-			mService.startMatch(JsonString);
+			if (mService != null) mService.startMatch(JsonString);
 		}
 
 		@JavascriptInterface
 		public void requestMatchStatsUpdates() {
 			Log.d(getPackageName(), "Sent from webview: requestMatchStatsUpdates");
-			mService.requestMatchStatsUpdates();
+			if (mService != null) mService.requestMatchStatsUpdates();
 		}
 	}
 }

@@ -178,6 +178,8 @@ public class OADImage {
          Log.e(TAG, Log.getStackTraceString(e));
       } catch (IOException e) {
          Log.e(TAG, Log.getStackTraceString(e));
+         // A read that fails partway leaves the buffer incomplete, so none is returned.
+         fileData = null;
       }
       
       return fileData;
@@ -187,11 +189,11 @@ public class OADImage {
   /**
    * Returns an 18-byte buffer. The first two bytes are left zero for the caller to fill, and bytes
    * 2 to 17 hold 16 image bytes starting at offset blkIdx*16. Returns null when no image data is
-   * loaded.
+   * loaded or it holds no whole block at that offset.
    */
   public byte [] getDataBlock(int blkIdx){
       byte [] dataBlock = null;
-      if(data != null && data.length >= blkIdx * (OAD_BLOCK_SIZE)){
+      if(data != null && data.length >= (blkIdx + 1) * (OAD_BLOCK_SIZE)){
          dataBlock = new byte [(OAD_BLOCK_SIZE+2)];
          System.arraycopy(data, blkIdx * (OAD_BLOCK_SIZE), dataBlock, 2, (OAD_BLOCK_SIZE));
       }

@@ -185,11 +185,16 @@ public class OADManager implements IScanListener, IConnectionListener {
     }
 
     /**
-     * Disconnects and forgets the watch, stops scanning and cancels pending timer messages. The
-     * terminator timer is not cancelled here.
+     * Disconnects and forgets the watch, stops scanning and the transfer thread, and cancels
+     * pending timer messages. The terminator timer is not cancelled here.
      */
     public void stopOAD ()
     {
+        if (txfThread != null)
+        {
+            txfThread.interrupt();
+            txfThread = null;
+        }
         if (watchOnOAD != null)
         {
             watchOnOAD.disconnect();
@@ -356,8 +361,8 @@ public class OADManager implements IScanListener, IConnectionListener {
             @Override
             public void run() {
                 // Replacing the handler removes only messages on the old one; the new handler
-                // reposts itself after every tick, so the cycle runs until its messages are
-                // removed.
+                // reposts itself before every tick, so the cycle runs until its messages are
+                // removed, and a tick that replaces or stops the timer also drops that repost.
                 conMgrDelay = (int)millis;
                 if(conMgrTimer != null){
                     conMgrTimer.removeMessages(TIMER_WHAT_CONNECTION_MGR);
@@ -365,8 +370,8 @@ public class OADManager implements IScanListener, IConnectionListener {
                 conMgrTimer = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        oadMgrTick();
                         conMgrTimer.sendMessageDelayed(conMgrTimer.obtainMessage(TIMER_WHAT_CONNECTION_MGR), millis);
+                        oadMgrTick();
                     }
                 };
                 conMgrTimer.sendMessageDelayed(conMgrTimer.obtainMessage(TIMER_WHAT_CONNECTION_MGR), millis);
@@ -496,7 +501,7 @@ public class OADManager implements IScanListener, IConnectionListener {
         Log.d(TAG, "watch connected");
         if (watchOnOAD != null && watch == watchOnOAD) {
             // First-connection setup runs once per match; a reconnect of a watch already in match
-            // skips it.
+            // skips it and only restores the connection state.
             if (!(watch.isInMatch())) {
                 watch.firstConnectInit();
                 watchOnOAD.setInMatch(true);
@@ -506,9 +511,9 @@ public class OADManager implements IScanListener, IConnectionListener {
                     watchOnOAD.updateGameSetupStatus();
                     watchOnOAD.setSmartphoneNameCharNeedsUpdate(true);
                 }
+            } else {
+                watch.reconnectInit();
             }
-        } else {
-            watch.reconnectInit();
         }
     }
 
@@ -605,7 +610,7 @@ public class OADManager implements IScanListener, IConnectionListener {
                  oadDlgt.oadTransferTerminatedEvt(oadStatus);
             }else if (characteristic.getUuid().toString().equals("f000ffc2-0451-4000-b000-000000000000")) {
                  // The watch's identify notification is parsed to get its seikoVer, which selects
-                 // the firmware. With no compatible firmware the watch is dropped.
+                 // the firmware. With no compatible firmware the watch is disconnected and dropped.
                  OADImage imgInfo = new OADImage(characteristic.getValue(),null);
                  OADImage oadImg = fwDictionary.findFirmwareCompatibleEntry(imgInfo.seikoVer);
                  if (oadImg != null) {
@@ -614,6 +619,7 @@ public class OADManager implements IScanListener, IConnectionListener {
                     oadImage.seikoVer = imgInfo.seikoVer;
                     watchOnOAD.setOadImgIdentifyCharOps(Watch.iSet_gattStates.CHAR_WRITE_REQUEST);
                 } else if (watchOnOAD != null) {
+                     watchOnOAD.disconnect();
                      watchOnOAD = null;
                  }
              } else if (characteristic.getUuid().toString().equals("f000ffc3-0451-4000-b000-000000000000")) {

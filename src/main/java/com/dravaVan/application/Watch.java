@@ -404,10 +404,9 @@ public class Watch {
     }
 
     /**
-     * Each call adds one permit with no upper bound, so calling it while the permit is already
-     * free lets two GATT requests run at once.
+     * Resets the shared semaphore to its single permit, however many were free before.
      */
-    public static void InitWatchSemaphore() { gattOpSemaphore.release(); }
+    public static void InitWatchSemaphore() { gattOpSemaphore.drainPermits(); gattOpSemaphore.release(); }
 
     public void firstConnectInit() {
 
@@ -442,9 +441,9 @@ public class Watch {
         oadImgBlockCharOps = iSet_gattStates.CHAR_NO_OPS;
         // initializing Gatt options to default
         runningGattOp = iSet_gattStates.CHAR_NO_OPS;
-        // Frees the shared permit in case a request was still outstanding when the link dropped
-        // and its completion callback never came.
-        gattOpSemaphore.release();
+        // Resets the shared permit in case a request was still outstanding when the link dropped
+        // and its completion callback never came, without adding a second one.
+        InitWatchSemaphore();
 
         matchSetupRetrieved = false;
         matchSetupRetryInject = false;
@@ -457,7 +456,7 @@ public class Watch {
         setWatchState(iSet_watchStates.WATCH_JUST_CONNECTED);
         // Unlike firstConnectInit, this keeps the discovered characteristics and their pending
         // flags, and only resets connection states and the shared permit.
-        gattOpSemaphore.release();
+        InitWatchSemaphore();
 
     }
 

@@ -77,6 +77,10 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
       {
          manager.stop();
       }
+      if(oadMgr != null)
+      {
+         oadMgr.stopOAD();
+      }
 
       Log.i(TAG, "WatchManagerService destroyed");
    }
@@ -111,11 +115,14 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
    }
 
    /**
-    * Needs a prior initOAD, because oadMgr is dereferenced without a null check.
+    * Does nothing without a prior initOAD.
     */
    public void stopOAD()
    {
-      oadMgr.stopOAD();
+      if(oadMgr != null)
+      {
+         oadMgr.stopOAD();
+      }
       oadMgr = null;
    }
    
@@ -143,8 +150,9 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
    }
    
    /**
-    * The JSON must hold an integer "peerMode" and a string "accountName". A missing key or a wrong
-    * type raises a JSONException, which is only logged.
+    * The JSON must hold "peerMode" as an integer or as text that reads as one, and "accountName",
+    * whose value is taken as text. A missing key or a peerMode that is no number raises a
+    * JSONException, which is only logged.
     */
    public void startWatchPairing(final String json)
    {
@@ -154,10 +162,10 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
          {
             try {
                JSONObject obj = new JSONObject(json);
-               Watch.iSet_peerModes peerMode = Watch.iSet_peerModes.withCode((Integer) obj.get("peerMode"));
+               Watch.iSet_peerModes peerMode = Watch.iSet_peerModes.withCode(obj.getInt("peerMode"));
             
-               String accountName = (String) obj.get("accountName");
-               manager.startPeerDiscovery(peerMode, accountName);
+               String accountName = obj.getString("accountName");
+               if(manager != null) manager.startPeerDiscovery(peerMode, accountName);
                Log.d("My App", obj.toString());
             } catch (JSONException e) {
                Log.e(TAG, Log.getStackTraceString(e));
@@ -172,14 +180,14 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
       {
          public void run()
          {
-            manager.abortWatchDiscovery();
+            if(manager != null) manager.abortWatchDiscovery();
          }
       });
    }
 
    /**
-    * The JSON must hold an integer "peerMode"; a missing key raises a JSONException, which is only
-    * logged.
+    * The JSON must hold "peerMode" as an integer or as text that reads as one; otherwise a
+    * JSONException is raised, which is only logged.
     */
    public void unpairWatch(final String json)
    {
@@ -189,7 +197,7 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
          {
             try {
                JSONObject obj = new JSONObject(json);
-               manager.removePeersInMode(Watch.iSet_peerModes.withCode((Integer) obj.get("peerMode")));
+               if(manager != null) manager.removePeersInMode(Watch.iSet_peerModes.withCode(obj.getInt("peerMode")));
             } catch (JSONException e) {
                Log.e(TAG, Log.getStackTraceString(e));
             }
@@ -203,8 +211,11 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
       {
          public void run()
          {
-            manager.getMatch().deserializeMatchSetup(json);   
-            manager.GameStarted();
+            if(manager != null)
+            {
+               manager.getMatch().deserializeMatchSetup(json);   
+               manager.GameStarted();
+            }
          }
       });
    }
@@ -215,7 +226,7 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
       {
          public void run()
          {
-            manager.pollStats();
+            if(manager != null) manager.pollStats();
          }
       });
    }   

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
@@ -29,5 +30,32 @@ public class AppStartTest {
         try (InputStream page = app.activity.getAssets().open("index.html")) {
             assertTrue(page.read() > 0);
         }
+    }
+
+    @Test
+    public void pageCallsWhileTheServiceIsDisconnectedDoNothing() throws Exception {
+        StartApp app = StartApp.launch();
+        shadowOf(app.activity.getApplication()).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(app.activity, WatchManagerService.class));
+
+        app.call("initializeCompanionMgr", null);
+        app.call("startWatchPairing", PairingTest.PAIR_COUNTER);
+        app.call("stopOAD", null);
+
+        assertTrue(app.events.isEmpty());
+    }
+
+    @Test
+    public void pageCallsBeforeTheirManagerExistsDoNothing() throws Exception {
+        StartApp app = StartApp.launch();
+
+        app.call("startWatchPairing", PairingTest.PAIR_COUNTER);
+        app.call("cancelWatchPairing", null);
+        app.call("unpairWatch", "{\"peerMode\":3}");
+        app.call("startMatch", "{}");
+        app.call("requestMatchStatsUpdates", null);
+        app.call("stopOAD", null);
+
+        assertTrue(app.events.isEmpty());
     }
 }

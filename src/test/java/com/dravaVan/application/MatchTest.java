@@ -45,6 +45,20 @@ public class MatchTest {
     }
 
     @Test
+    public void aRefusedSetupWriteIsWrittenAgainUntilItGoesThrough() throws Exception {
+        counter.refuseNextWrite(Watch.iSetMatchSetupUUID);
+        app.call("startMatch", "{\"matchUUID\":\"0x01-0x02-0x03-0x04\",\"nSet\":3,\"serving\":1,\"nGame\":6,"
+                + "\"advantage\":1,\"tieBreak\":1,\"shortMatch\":0,\"superTieBreak\":0}");
+        app.advance(3000);
+
+        int writes = counter.written(Watch.iSetMatchSetupUUID).size();
+        assertTrue(writes > 0);
+        assertArrayEquals(PairingTest.SETUP, counter.written(Watch.iSetMatchSetupUUID).get(0));
+        app.advance(3000);
+        assertEquals(writes, counter.written(Watch.iSetMatchSetupUUID).size());
+    }
+
+    @Test
     public void aScoreFrameReachesThePageAndThePartner() throws Exception {
         byte[] frame = {0x1d, 0x26, 40, 15, 0x46, (byte) 0x93, 0, 0, 0};
         counter.notifyScore(frame);

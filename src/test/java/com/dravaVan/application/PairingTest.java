@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +85,19 @@ public class PairingTest {
     }
 
     @Test
-    public void reportsFailureWhenNoWatchIsInRange() throws Exception {
+    public void reportsFailureWhenNoWatchIsInRangeOrBluetoothIsStillTurningOn() throws Exception {
         app.call("startWatchPairing", PAIR_COUNTER);
         app.advance(21000);
 
         assertEquals(Arrays.asList("{\"status\":false}"), Events.of(app, "watchPairingEvent"));
+
+        counter("C0:00:00:00:00:01", -50);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_TURNING_ON);
+        app.call("startWatchPairing", PAIR_COUNTER);
+        app.advance(21000);
+
+        assertEquals(Arrays.asList("{\"status\":false}", "{\"status\":false}"), Events.of(app, "watchPairingEvent"));
     }
 
     @Test
@@ -146,6 +159,65 @@ public class PairingTest {
 
         assertFalse(scanned.isConnected());
         assertEquals(1, scanned.written(Watch.iSetEventMailboxUUID).size());
+    }
+
+    @Test
+    public void cancellingAPartnerScanKeepsTheCounterAndPairsNoPartner() throws Exception {
+        WatchStandIn counter = counter("C0:00:00:00:00:01", -50);
+        pair(app, PAIR_COUNTER);
+        WatchStandIn partner = partner("C0:00:00:00:00:02");
+
+        app.call("startWatchPairing", PAIR_PARTNER);
+        app.call("cancelWatchPairing", null);
+        app.advance(8000);
+
+        assertTrue(counter.isConnected());
+        assertFalse(partner.isConnected());
+        assertTrue(partner.written(Watch.iSetSmartphoneNameUUID).isEmpty());
+    }
+
+    @Test
+    public void thePairingJsonMayGiveThePeerModeAsTextAndTheAccountNameAsANumber() throws Exception {
+        WatchStandIn watch = counter("C0:00:00:00:00:01", -50);
+
+        pair(app, "{\"peerMode\":\"3\",\"accountName\":7}");
+
+        assertEquals("{\"status\":true}", Events.last(app, "watchPairingEvent"));
+        assertArrayEquals("7-APP".getBytes(), watch.written(Watch.iSetSmartphoneNameUUID).get(0));
+    }
+
+    @Test
+    public void connectsAndReconnectsLeaveOneGattRequestInFlightAcrossWatches() throws Exception {
+        counter("C0:00:00:00:00:01", -50);
+        WatchStandIn partnerWatch = partner("C0:00:00:00:00:02");
+        CompanionManager manager = new CompanionManager(
+                Robolectric.buildService(WatchManagerService.class).create().get(), app.activity);
+        Watch counter = connect(manager, "C0:00:00:00:00:01", Watch.iSet_peerModes.MODE_COUNTER);
+        Watch partner = connect(manager, "C0:00:00:00:00:02", Watch.iSet_peerModes.MODE_PARTNER);
+        onlyOneWriteGoesOut(counter, partner);
+
+        partner.setInMatch(true);
+        partnerWatch.dropLink();
+        app.advance(100);
+        partner.connect(app.activity);
+        partnerWatch.comeBack();
+        app.advance(200);
+        assertTrue(partnerWatch.isConnected());
+        onlyOneWriteGoesOut(counter, partner);
+    }
+
+    private Watch connect(CompanionManager manager, String address, Watch.iSet_peerModes mode) {
+        Watch watch = new Watch(manager, mode, Watch.iSet_gapStates.GAP_STATE_DISCOVERED, "iSet");
+        watch.setAddress(address);
+        watch.connect(app.activity);
+        app.advance(200);
+        return watch;
+    }
+
+    private void onlyOneWriteGoesOut(Watch first, Watch second) {
+        assertTrue(first.writeValue(first.getSmartphoneNameChar(), new byte[] {1}));
+        assertFalse(second.writeValue(second.getSmartphoneNameChar(), new byte[] {1}));
+        app.advance(100);
     }
 
     @Test

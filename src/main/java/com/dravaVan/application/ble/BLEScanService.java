@@ -3,6 +3,7 @@ package com.dravaVan.application.ble;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
@@ -31,7 +32,7 @@ public class BLEScanService {
 	private ScanCallback scanCallback;
 	private boolean	mScanning;
 	/**
-	 * Only the legacy path uses this filter; it stays null until startScanWithServices finishes.
+	 * Only the legacy path uses this filter; startScanWithServices sets it before the scan starts.
 	 */
 	private List<UUID> uuidFilter;
 	private static final String TAG = "BLEScanService";
@@ -148,8 +149,6 @@ public class BLEScanService {
 					String name = device.getName();
 					List<UUID> uuids = parseUuids(scanRecord);
 					for(UUID discUUID : uuids) {
-						// uuidFilter is assigned only after scanning starts, so an early result
-						// can find it null.
 						for(UUID uuid : uuidFilter) {
 							if(discUUID.equals(uuid)) {
 								scanListener.onDeviceScanned(address, name, uuids, rssi);
@@ -162,20 +161,20 @@ public class BLEScanService {
 	}
 
 	/**
-	 * Strings must be valid UUID text, or fromString throws after the scan has already started.
+	 * Strings must be valid UUID text, or fromString throws before the scan starts.
 	 */
 	public void startScanWithServices(List<String> uuidFilters){
+		int size = uuidFilters.size();
+		uuidFilter = new ArrayList<>();
+		for(int i = 0; i < size; i++){
+			uuidFilter.add(UUID.fromString(uuidFilters.get(i)));
+		}
+
 		if(Build.VERSION.SDK_INT >= 21){
 			scanLollipop(uuidFilters);
 		}
 		else{
 			scanSupport(uuidFilters);
-		}
-
-		int size = uuidFilters.size();
-		uuidFilter = new ArrayList<>();
-		for(int i = 0; i < size; i++){
-			uuidFilter.add(UUID.fromString(uuidFilters.get(i)));
 		}
 	}
 
@@ -189,7 +188,14 @@ public class BLEScanService {
 		// applies here.
 		List<ScanFilter> filters = new ArrayList<ScanFilter>();
 		ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
-		bluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, scanCallback);
+		// There is no scanner while Bluetooth is still turning on; as in scanSupport, the listener
+		// is then told at once that the scan finished.
+		BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+		if(scanner == null){
+			scanListener.onScanFinished();
+			return;
+		}
+		scanner.startScan(filters, settings, scanCallback);
 	}
 
 	private void scanSupport(List<String> uuidFilters){
@@ -207,9 +213,14 @@ public class BLEScanService {
 
 	public void stopScan(){
 		if(Build.VERSION.SDK_INT >= 21){
+			// Without a scanner (Bluetooth not on) no scan can be running.
+			BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+			if(scanner == null){
+				return;
+			}
 			// Flushing first delivers batched results before the callback is removed.
-			bluetoothAdapter.getBluetoothLeScanner().flushPendingScanResults(scanCallback);
-			bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+			scanner.flushPendingScanResults(scanCallback);
+			scanner.stopScan(scanCallback);
 		}
 		else{
 			bluetoothAdapter.stopLeScan(callback);
