@@ -135,11 +135,11 @@ public class CompanionManager implements IScanListener, IConnectionListener {
         List<String> svcArray = new ArrayList<String>();
 
         if(counter != null && counter.getGapState() == iSet_gapStates.GAP_STATE_DISCONNECTED) {
-            svcArray.add("00002bb1-0000-1000-8000-00805f9b34fb");
+            svcArray.add(Watch.iSetCounterSvcUUID);
         }
 
         if(partner != null && partner.getGapState() == iSet_gapStates.GAP_STATE_DISCONNECTED) {
-            svcArray.add("00002bb2-0000-1000-8000-00805f9b34fb");
+            svcArray.add(Watch.iSetPartnerSvcUUID);
         }
 
         if(svcArray.size() != 0) {
@@ -160,12 +160,12 @@ public class CompanionManager implements IScanListener, IConnectionListener {
             List<String> filters = new ArrayList<String>();
 
             if(peerMode == iSet_peerModes.MODE_COUNTER) {
-                filters.add("00002bb1-0000-1000-8000-00805f9b34fb");
+                filters.add(Watch.iSetCounterSvcUUID);
                 bleScanService.startScanWithServices(filters);
                 pairingState = requestedPairingState = iSet_pairingStates.SCANNING_FOR_COUNTER;
             }
             else if(peerMode == iSet_peerModes.MODE_PARTNER) {
-                filters.add("00002bb2-0000-1000-8000-00805f9b34fb");
+                filters.add(Watch.iSetPartnerSvcUUID);
                 bleScanService.startScanWithServices(filters);
                 pairingState = requestedPairingState = iSet_pairingStates.SCANNING_FOR_PARTNER;
             }
@@ -678,7 +678,7 @@ public class CompanionManager implements IScanListener, IConnectionListener {
         byte[] buff = new byte[2];
         onGattOperationCompletion(watch, ch, status);
         // The single & evaluates both operands; the result is the same as with &&.
-        if(watch.isMatchSetupPending()  & ch.getUuid().toString().equals("00002bc1-0000-1000-8000-00805f9b34fb")) {
+        if(watch.isMatchSetupPending()  & ch.getUuid().toString().equals(Watch.iSetMatchSetupUUID)) {
             watch.setMatchSetupPending(false);
             watch.matchSetupRetrieved = true;
             watch.setMatchSetupCharOps(iSet_gattStates.CHAR_UPDATED);
@@ -688,7 +688,7 @@ public class CompanionManager implements IScanListener, IConnectionListener {
                 connectionDlgt.watchMatchSetupEvt();
             }
         }
-        else if(ch.getUuid().toString().equals("00002bc6-0000-1000-8000-00805f9b34fb")) {
+        else if(ch.getUuid().toString().equals(Watch.iSetScoreUpdateUUID)) {
             if (watch == counter) {
                 // inc is changed here but not read in this class.
                 inc = 4;
@@ -700,7 +700,7 @@ public class CompanionManager implements IScanListener, IConnectionListener {
                 scoreUpdateDlgt.scoreUpdateEvt();
             }
         }
-        else if(ch.getUuid().toString().equals("00002bc5-0000-1000-8000-00805f9b34fb")) {
+        else if(ch.getUuid().toString().equals(Watch.iSetEventMailboxUUID)) {
             byte[] mailValue = ch.getValue();
             if (mailValue == null || mailValue.length < 1) {
                 return;
@@ -710,7 +710,7 @@ public class CompanionManager implements IScanListener, IConnectionListener {
             if(mailEvent == iSet_mailboxEvents.MAILBOX_STATISTICS_READY.value()) {
                 counter.setMatchStatCharNeedsUpdate(true);
             }
-        } else if(ch.getUuid().toString().equals("00002bc7-0000-1000-8000-00805f9b34fb")) {
+        } else if(ch.getUuid().toString().equals(Watch.iSetMatchStatsUUID)) {
             // Each notification carries one 19-byte chunk, indexed by its first byte
             byte[] value = ch.getValue();
             if (value == null || value.length < 20 || lastMatchStatistic == null) {
@@ -767,7 +767,7 @@ public class CompanionManager implements IScanListener, IConnectionListener {
 
         // Status 0 is GATT success; any other status marks the match setup for another write and
         // starts the match-setup timer again, whose next tick queues it.
-        if(ch.getUuid().toString().equals("00002bc1-0000-1000-8000-00805f9b34fb")) {
+        if(ch.getUuid().toString().equals(Watch.iSetMatchSetupUUID)) {
             if(status == 0) {
                 watch.matchSetupInjected = true;
             }

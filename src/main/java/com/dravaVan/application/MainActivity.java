@@ -174,14 +174,14 @@ public class MainActivity extends Activity {
 				// Each event's "evtString" extra is loaded as a URL into the page. The receiver is
 				// not exported on Android 13 and later, and before that it takes only senders that
 				// hold this app's signature permission, so only broadcasts from this app arrive.
-				if(intent.getAction().equals("com.dravaVan.app.cmdEvt") ) {
-					String evt = intent.getExtras().getString("evtString");
+				if(intent.getAction().equals(WatchManagerService.ACTION_CMD_EVT) ) {
+					String evt = intent.getExtras().getString(WatchManagerService.EXTRA_STRING);
 					webview.loadUrl(evt);
 				}
 			}
 		};
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.dravaVan.app.cmdEvt");
+		filter.addAction(WatchManagerService.ACTION_CMD_EVT);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

@@ -107,7 +107,7 @@ public class OADManager implements IScanListener, IConnectionListener {
                             oadImage.incIBlock();
                             // Each block moves the byte position by 16, matching the
                             // index-times-16 offset used when the watch requests a block.
-                            oadImage.incIByte(16);
+                            oadImage.incIByte(OADImage.OAD_BLOCK_SIZE);
                             // Whole-percent progress; for example block 150 of 600 gives
                             // floor(25.0) = 25. The delegate is told only when the percentage
                             // rises, not on every block.
@@ -336,11 +336,11 @@ public class OADManager implements IScanListener, IConnectionListener {
         List<String> svcArray = new ArrayList<String>();
         for(Watch.iSet_peerModes mode : modes){
             if (mode == Watch.iSet_peerModes.MODE_COUNTER)
-                svcArray.add("00002bb1-0000-1000-8000-00805f9b34fb");
+                svcArray.add(Watch.iSetCounterSvcUUID);
             else if (mode == Watch.iSet_peerModes.MODE_PARTNER)
-                svcArray.add("00002bb1-0000-1000-8000-00805f9b34fb");
+                svcArray.add(Watch.iSetCounterSvcUUID);
             else if (mode == Watch.iSet_peerModes.MODE_OAD)
-                svcArray.add("0000ffc0-0000-1000-8000-00805f9b34fb");
+                svcArray.add(Watch.iSetOADSvcUUID);
         }
         if (svcArray.size() > 0) {
             if (bleService == null)
@@ -573,8 +573,8 @@ public class OADManager implements IScanListener, IConnectionListener {
             //*********************************************************************************//
             //                           COUNTER or PARTNER mode notifications                 //
             //*********************************************************************************//
-            if (characteristic.getUuid().toString().equals("00002bc1-0000-1000-8000-00805f9b34fb")) {
-            } else if (characteristic.getUuid().toString().equals("00002bc5-0000-1000-8000-00805f9b34fb")) {
+            if (characteristic.getUuid().toString().equals(Watch.iSetMatchSetupUUID)) {
+            } else if (characteristic.getUuid().toString().equals(Watch.iSetEventMailboxUUID)) {
                 byte[] buff = characteristic.getValue();
                 // Mailbox reply layout: byte 0 event, then 16-bit little-endian seikoVer, image A
                 // version and image B version.
@@ -599,16 +599,16 @@ public class OADManager implements IScanListener, IConnectionListener {
                          oadDlgt.oadDeviceConnectionEvt(false, seikoVer, swVerImgA, swVerImgB);
                     }
                 }
-            } else if (characteristic.getUuid().toString().equals("00002bc6-0000-1000-8000-00805f9b34fb")) {
-            } else if (characteristic.getUuid().toString().equals("00002bc7-0000-1000-8000-00805f9b34fb")) {
+            } else if (characteristic.getUuid().toString().equals(Watch.iSetScoreUpdateUUID)) {
+            } else if (characteristic.getUuid().toString().equals(Watch.iSetMatchStatsUUID)) {
             }
-             if (characteristic.getUuid().toString().equals("f000ffc1-0451-4000-b000-000000000000")) {
+             if (characteristic.getUuid().toString().equals(Watch.iSetOadMsgBoxUUID)) {
                  // Byte 0 of this notification is the final transfer status; the watch is
                  // disconnected and the status reported.
                  oadStatus = Watch.iSet_oadStatus.withCode(characteristic.getValue()[0]);
                  watchOnOAD.disconnect();
                  oadDlgt.oadTransferTerminatedEvt(oadStatus);
-            }else if (characteristic.getUuid().toString().equals("f000ffc2-0451-4000-b000-000000000000")) {
+            }else if (characteristic.getUuid().toString().equals(Watch.iSetOadImgIdentifyUUID)) {
                  // The watch's identify notification is parsed to get its seikoVer, which selects
                  // the firmware. With no compatible firmware the watch is disconnected and dropped.
                  OADImage imgInfo = new OADImage(characteristic.getValue(),null);
@@ -622,7 +622,7 @@ public class OADManager implements IScanListener, IConnectionListener {
                      watchOnOAD.disconnect();
                      watchOnOAD = null;
                  }
-             } else if (characteristic.getUuid().toString().equals("f000ffc3-0451-4000-b000-000000000000")) {
+             } else if (characteristic.getUuid().toString().equals(Watch.iSetOadImgBlockUUID)) {
                 byte[] buff = characteristic.getValue();
                 if (oadImage != null )
                 {
@@ -631,7 +631,7 @@ public class OADManager implements IScanListener, IConnectionListener {
                         // little-endian in bytes 0-1; masking with 0xFFFF keeps indexes above
                         // 32767 positive, and the byte offset is set to index times 16 to match.
                         oadImage.setIBlock(Watch.BUILD_UINT16(buff[0], buff[1]) & 0xFFFF);
-                        oadImage.setIByte(oadImage.getIBlock() * 16);
+                        oadImage.setIByte(oadImage.getIBlock() * OADImage.OAD_BLOCK_SIZE);
                     }
                     Log.d(TAG,"OAD Img Block number " +  String.format("%04X ", oadImage.getIBlock()) + " requested  !");
                     // The transfer thread and its pacing timer are created once, on the first
