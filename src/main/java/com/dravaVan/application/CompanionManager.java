@@ -62,7 +62,6 @@ public class CompanionManager implements IScanListener, IConnectionListener {
     private final int MATCH_SETUP_WHAT = 9;
     private final int MATCH_SETUP_DELAY = 900;
 
-    private byte inc = 15;
     private byte[] lastScoreUpdate;
     private byte[] lastMatchStatistic;
     private String accountName;
@@ -675,7 +674,6 @@ public class CompanionManager implements IScanListener, IConnectionListener {
 
     @Override
     public void onCharacteristicUpdated(Watch watch, BluetoothGattCharacteristic ch, int status) {
-        byte[] buff = new byte[2];
         onGattOperationCompletion(watch, ch, status);
         // The single & evaluates both operands; the result is the same as with &&.
         if(watch.isMatchSetupPending()  & ch.getUuid().toString().equals(Watch.iSetMatchSetupUUID)) {
@@ -690,8 +688,6 @@ public class CompanionManager implements IScanListener, IConnectionListener {
         }
         else if(ch.getUuid().toString().equals(Watch.iSetScoreUpdateUUID)) {
             if (watch == counter) {
-                // inc is changed here but not read in this class.
-                inc = 4;
                 lastScoreUpdate = ch.getValue();
                 match.setScoreUpdate(new ScoreUpdate(ch.getValue()));
                 if(partner != null) {
@@ -705,8 +701,7 @@ public class CompanionManager implements IScanListener, IConnectionListener {
             if (mailValue == null || mailValue.length < 1) {
                 return;
             }
-            buff[0] = mailValue[0];
-            byte mailEvent = buff[0];
+            byte mailEvent = mailValue[0];
             if(mailEvent == iSet_mailboxEvents.MAILBOX_STATISTICS_READY.value()) {
                 counter.setMatchStatCharNeedsUpdate(true);
             }

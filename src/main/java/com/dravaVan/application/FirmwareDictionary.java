@@ -21,16 +21,10 @@ public class FirmwareDictionary
         final OADImage iSet0302FwEntry = new OADImage(context);
         iSet0302FwEntry.initTableEntry((short) 0x0302, (short) 0x0302, (short) 0x0101, "iSet-CC0302.bin");
 
-        Map<String,OADImage> tempFwDict = new HashMap<>();
-
-        String iSet0102Key = Integer.toHexString(iSet0102FwEntry.seikoVer & 0xFFFF);
-        String iSet0207Key = Integer.toHexString(iSet0207FwEntry.seikoVer & 0xFFFF);
-        String iSet0302Key = Integer.toHexString(iSet0302FwEntry.seikoVer & 0xFFFF);
-        tempFwDict.put(iSet0102Key, iSet0102FwEntry);
-        tempFwDict.put(iSet0207Key, iSet0207FwEntry);
-        tempFwDict.put(iSet0302Key, iSet0302FwEntry);
-
-        fwCompatibilityTable = tempFwDict;
+        fwCompatibilityTable = new HashMap<>();
+        fwCompatibilityTable.put(Integer.toHexString(iSet0102FwEntry.seikoVer & 0xFFFF), iSet0102FwEntry);
+        fwCompatibilityTable.put(Integer.toHexString(iSet0207FwEntry.seikoVer & 0xFFFF), iSet0207FwEntry);
+        fwCompatibilityTable.put(Integer.toHexString(iSet0302FwEntry.seikoVer & 0xFFFF), iSet0302FwEntry);
     }
 
     /**

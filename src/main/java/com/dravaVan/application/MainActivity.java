@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 
 		Log.d(getPackageName(), "on create: ");
 
-		webview = (WebView) findViewById(R.id.webView);
+		webview = findViewById(R.id.webView);
 		webview.getSettings().setDefaultTextEncodingName("utf-8");
 		webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		CookieManager cookieManager = CookieManager.getInstance();

@@ -93,9 +93,6 @@ public class MatchStatistics
             cmdJson.put("setsWonByPartner", setsWonByPartner);
             cmdJson.put("abandonByCounter", abandonByCounter);
             cmdJson.put("abandonByPartner", abandonByPartner);
-            // Repeats the two puts above with the same keys, which leaves the JSON unchanged.
-            cmdJson.put("abandonByCounter", abandonByCounter);
-            cmdJson.put("abandonByPartner", abandonByPartner);
 
             encapsuler.put(cmdJson);
 

@@ -111,7 +111,7 @@ public class OADManager implements IScanListener, IConnectionListener {
                             // Whole-percent progress; for example block 150 of 600 gives
                             // floor(25.0) = 25. The delegate is told only when the percentage
                             // rises, not on every block.
-                            double tsfProg = Math.floor(100.0 * (float) oadImage.getIBlock() / (float) oadImage.getNBlocks());
+                            double tsfProg = Math.floor(100.0 * oadImage.getIBlock() / oadImage.getNBlocks());
                             if (tsfProg > oadImage.getTxfProgress()) {
                                 oadImage.setTxfProgress(tsfProg);
                                 oadDlgt.oadTransferProgressEvt((char) oadImage.getTxfProgress());

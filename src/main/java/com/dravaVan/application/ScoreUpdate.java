@@ -64,11 +64,11 @@ public class ScoreUpdate {
    
   public ScoreUpdate(byte[] buf){
       int i=0;
-      changeSide           = (CompanionManager.iSetFEXT(buf[i], CHANGE_SIDE)   != 0)?true:false;
-      tieBreak             = (CompanionManager.iSetFEXT(buf[i], TIE_BREAK)     != 0)?true:false;
-      superTieBreak        = (CompanionManager.iSetFEXT(buf[i], SUPER_TIE_BREAK)!=0)?true:false;
-      counterServing       = (CompanionManager.iSetFEXT(buf[i], COUNTER_SERVICE)!=0)?true:false;
-      gameOver             = (CompanionManager.iSetFEXT(buf[i], GAME_OVER)      !=0)?true:false;
+      changeSide           = CompanionManager.iSetFEXT(buf[i], CHANGE_SIDE)   != 0;
+      tieBreak             = CompanionManager.iSetFEXT(buf[i], TIE_BREAK)     != 0;
+      superTieBreak        = CompanionManager.iSetFEXT(buf[i], SUPER_TIE_BREAK)!= 0;
+      counterServing       = CompanionManager.iSetFEXT(buf[i], COUNTER_SERVICE)!= 0;
+      gameOver             = CompanionManager.iSetFEXT(buf[i], GAME_OVER)      != 0;
       i++;
       setsWonByCounter     = CompanionManager.iSetFEXT(buf[i], SETS_WON_COUNTER);   
       setsWonByPartner     = CompanionManager.iSetFEXT(buf[i], SETS_WON_PARTNER);  

@@ -342,11 +342,11 @@ public class Watch {
     /**
      * Match configuration blocks
      */
-    public static final byte[]		CONN_SETUP_NEW 			= {1, 0};
+    public static final byte[]		CONN_SETUP_NEW 			= {0x01, 0};
 
-    public static final byte[]		CONN_SETUP_PEER_STATUS 	= {6, 1};
-    public static final byte[]		CONN_SETUP_PEER_MODE 	= {24, 3};
-    public static final byte[]		CONN_SETUP_STATUS 		= {-64, 6};
+    public static final byte[]		CONN_SETUP_PEER_STATUS 	= {0x06, 1};
+    public static final byte[]		CONN_SETUP_PEER_MODE 	= {0x18, 3};
+    public static final byte[]		CONN_SETUP_STATUS 		= {(byte) 0xC0, 6};
 
     private	static final UUID		DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -499,16 +499,14 @@ public class Watch {
     public boolean refreshDeviceCache(BluetoothGatt gatt){
 
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // refresh is not public API and is reached by reflection; on any exception, or a
             // device without it, this quietly returns false.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(gatt);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         return false;
     }
