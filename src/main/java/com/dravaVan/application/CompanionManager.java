@@ -260,7 +260,7 @@ public class CompanionManager implements IScanListener, IConnectionListener {
                 scanningTimer = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        scanningTimout();
+                        scanningTimeout();
                     }
                 };
                 scanningTimer.sendMessageDelayed(scanningTimer.obtainMessage(SCANNING_WHAT), millis);
@@ -352,7 +352,7 @@ public class CompanionManager implements IScanListener, IConnectionListener {
      * the slower 500 ms period so reconnects and pending writes continue. The UI is told whether a
      * watch ended up in a match.
      */
-    private void scanningTimout() {
+    private void scanningTimeout() {
         pairingState = iSet_pairingStates.SCANNING_TERMINATED;
         invalidateTimer(scanningTimer, SCANNING_WHAT);
         invalidateTimer(conMgrTimer, TIMER_WHAT);
@@ -401,27 +401,27 @@ public class CompanionManager implements IScanListener, IConnectionListener {
                         if (discoveryStabilizedCounter-- == 0) {
                             bleScanService.stopScan();
                             discoveredWatches = new ArrayList<Watch>();
-                            Watch tWatch;
+                            Watch pairedWatch;
                             if (pairingState == iSet_pairingStates.SCANNING_FOR_COUNTER && counter != null) {
-                                tWatch = counter;
+                                pairedWatch = counter;
                             } else if (pairingState == iSet_pairingStates.SCANNING_FOR_PARTNER && partner != null) {
-                                tWatch = partner;
+                                pairedWatch = partner;
                             } else {
                                 pairingState = iSet_pairingStates.SCANNING_TERMINATED;
-                                scanningTimout();
+                                scanningTimeout();
                                 return;
                             }
 
                             pairingState = iSet_pairingStates.SCANNING_TERMINATING;
-                            tWatch.setInMatch(true);
-                            tWatch.updateGameSetupStatus();
-                            tWatch.setSmartphoneNameCharNeedsUpdate(true);
-                            tWatch.setConnectionSetupCharNeedsUpdate(true);
+                            pairedWatch.setInMatch(true);
+                            pairedWatch.updateGameSetupStatus();
+                            pairedWatch.setSmartphoneNameCharNeedsUpdate(true);
+                            pairedWatch.setConnectionSetupCharNeedsUpdate(true);
 
                             // Only the counter owns the match setup: it is read back from the
                             // watch, and the retry timer keeps re-requesting it until it arrives.
-                            if (tWatch.getPeerMode() == iSet_peerModes.MODE_COUNTER) {
-                                tWatch.setMatchSetupPending(true);
+                            if (pairedWatch.getPeerMode() == iSet_peerModes.MODE_COUNTER) {
+                                pairedWatch.setMatchSetupPending(true);
                                 initMatchSetupTimer();
                             }
                         }
@@ -445,8 +445,8 @@ public class CompanionManager implements IScanListener, IConnectionListener {
                     // accepts the write, so a rejected write is retried on the next tick.
                     if(watch.isSmartphoneNameCharNeedsUpdate() &&
                             watch.getSmartphoneNameChar() != null) {
-                        String tpName = accountName + "-APP";
-                        if(watch.writeValue(watch.getSmartphoneNameChar(), tpName.getBytes()) == true) {
+                        String smartphoneName = accountName + "-APP";
+                        if(watch.writeValue(watch.getSmartphoneNameChar(), smartphoneName.getBytes()) == true) {
                             watch.setSmartphoneNameCharNeedsUpdate(false);
                         }
                         return;
@@ -503,18 +503,18 @@ public class CompanionManager implements IScanListener, IConnectionListener {
                         }
                     }
                     if(watch.isPeerNameCharNeedsUpdate())	{
-                        String tpName = "UNNAMED";
+                        String peerName = "UNNAMED";
                         if (watch.getPeerMode() == iSet_peerModes.MODE_COUNTER) {
                             if (partner != null) {
-                                tpName = partner.getLocalName() + "-PARTNER";
+                                peerName = partner.getLocalName() + "-PARTNER";
                             }
                         }
                         else if (watch.getPeerMode() == iSet_peerModes.MODE_PARTNER) {
                             if (counter != null) {
-                                tpName = counter.getLocalName() + "-COUNTER";
+                                peerName = counter.getLocalName() + "-COUNTER";
                             }
                         }
-                        if(watch.writeValue(watch.getPeerNameChar(), tpName.getBytes()) == true) {
+                        if(watch.writeValue(watch.getPeerNameChar(), peerName.getBytes()) == true) {
                             watch.setPeerNameCharNeedsUpdate(false);
                         }
                         return;
@@ -527,8 +527,8 @@ public class CompanionManager implements IScanListener, IConnectionListener {
                         int count = 0;
 
                         if (matchStatNotifPktStatus != null) {
-                            for (boolean boo : matchStatNotifPktStatus) {
-                                if (!boo) {
+                            for (boolean received : matchStatNotifPktStatus) {
+                                if (!received) {
                                     count++;
                                 }
                             }
@@ -805,8 +805,8 @@ public class CompanionManager implements IScanListener, IConnectionListener {
      * discovered list. Watches already in a match are never touched.
      */
     private void discardWeakWatches() {
-        int tpWatchRssi = -190;
-        Watch tmpWatch = null;
+        int strongestRssi = -190;
+        Watch strongestWatch = null;
 
         for(Watch watch : connectedWatches) {
             // Watches wil be disconnected based on their RSSI
@@ -823,33 +823,33 @@ public class CompanionManager implements IScanListener, IConnectionListener {
             if(!watch.isInMatch() && watch.getGapState() == iSet_gapStates.GAP_STATE_CONNECTED) {
                 // Starting from -190, the first eligible watch always wins and any stronger one
                 // replaces it; ties keep the earlier watch.
-                if(watch.getRssi() > tpWatchRssi) {
+                if(watch.getRssi() > strongestRssi) {
                     if( (pairingState == iSet_pairingStates.SCANNING_FOR_COUNTER &&
                             watch.getPeerMode() == iSet_peerModes.MODE_COUNTER) ||
                             (pairingState == iSet_pairingStates.SCANNING_FOR_PARTNER &&
                                     watch.getPeerMode() == iSet_peerModes.MODE_PARTNER)) {
-                        tpWatchRssi = watch.getRssi();
-                        tmpWatch = watch;
+                        strongestRssi = watch.getRssi();
+                        strongestWatch = watch;
                     }
                 }
             }
         }
 
-        ArrayList<Watch> newCWatchesArray = new ArrayList<Watch>();
+        ArrayList<Watch> keptWatches = new ArrayList<Watch>();
 
         for(Watch watch : connectedWatches) {
-            if(!watch.isInMatch() && watch != tmpWatch) {
+            if(!watch.isInMatch() && watch != strongestWatch) {
                 watch.setBlackListed(true);
                 watch.setGapState(iSet_gapStates.GAP_STATE_DISCONNECTING);
                 watch.disconnect();
                 discoveredWatches.add(watch);
             }
             else {
-                newCWatchesArray.add(watch);
+                keptWatches.add(watch);
             }
         }
 
-        connectedWatches = newCWatchesArray;
+        connectedWatches = keptWatches;
 
         // The surviving watch of the scanned mode becomes the counter or the partner; if several
         // in-match watches share the mode, the last one in the list wins.

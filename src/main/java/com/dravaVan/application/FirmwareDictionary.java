@@ -29,20 +29,20 @@ public class FirmwareDictionary
 
     /**
      * Returns the entry with the smallest seikoVer at or above the one asked for. For 0x0200 that
-     * is the 0x0207 entry. If none qualifies, tempMax stays Short.MAX_VALUE, its key "7fff" is
+     * is the 0x0207 entry. If none qualifies, closestVer stays Short.MAX_VALUE, its key "7fff" is
      * absent, and null is returned.
      */
     public OADImage findFirmwareCompatibleEntry(short seikoVer)
     {
         // Smallest known firmware version that is not below the requested one
-        short tempMax = Short.MAX_VALUE;
+        short closestVer = Short.MAX_VALUE;
         for(OADImage oadImg : fwCompatibilityTable.values() )
         {
-            if(seikoVer <= oadImg.seikoVer && oadImg.seikoVer < tempMax)
+            if(seikoVer <= oadImg.seikoVer && oadImg.seikoVer < closestVer)
             {
-                tempMax = oadImg.seikoVer;
+                closestVer = oadImg.seikoVer;
             }
         }
-        return fwCompatibilityTable.get(Integer.toHexString(0xffff & tempMax));
+        return fwCompatibilityTable.get(Integer.toHexString(0xffff & closestVer));
     }
 }

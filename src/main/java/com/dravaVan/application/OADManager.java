@@ -254,7 +254,7 @@ public class OADManager implements IScanListener, IConnectionListener {
                         }
                         // The version request is sent once, after mailbox notifications have been
                         // enabled; onGattOperationCompletion sets the flag.
-                        if (watchOnOAD.getCheckSWVersion() && watchOnOAD.getMailboxChar() != null) {
+                        if (watchOnOAD.isCheckSWVersion() && watchOnOAD.getMailboxChar() != null) {
                             byte[] value = {(byte) Watch.iSet_mailboxEvents.MAILBOX_REQUEST_SW_VERSION.value()};
                             watchOnOAD.writeValue(watchOnOAD.getMailboxChar(), value);
                             watchOnOAD.setWatchState(Watch.iSet_watchStates.WATCH_OAD_VERSION_PENDING);

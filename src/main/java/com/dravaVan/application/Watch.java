@@ -395,10 +395,6 @@ public class Watch {
         return checkSWVersion;
     }
 
-    public boolean getCheckSWVersion() {
-        return checkSWVersion;
-    }
-
     public void setCheckSWVersion(boolean checkSWVersion) {
         this.checkSWVersion = checkSWVersion;
     }

@@ -392,13 +392,13 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
                cmdJson.put("withSeikoRev", seikoVer);
                cmdJson.put("withOadRev", oadVer);
                cmdJson.put("withFWRev", imgVer);
-               String oadTxfProgressEvt = "javascript:oadDeviceConnectionEvent("+encapsuler.put(cmdJson)+")";
+               String deviceConnectionEvt = "javascript:oadDeviceConnectionEvent("+encapsuler.put(cmdJson)+")";
                
                Intent intent = new Intent();
                intent.setAction(ACTION_CMD_EVT);
-               intent.putExtra(EXTRA_STRING, oadTxfProgressEvt);
+               intent.putExtra(EXTRA_STRING, deviceConnectionEvt);
 
-               Log.d(TAG, oadTxfProgressEvt);
+               Log.d(TAG, deviceConnectionEvt);
                sendBroadcast(intent);
             } catch (JSONException e) 
             {
@@ -447,13 +447,13 @@ public class WatchManagerService extends Service implements IConnectionDelegate,
             {
                // status is sent as its numeric value converted to a string.
                cmdJson.put("status",  String.valueOf(status.value()));
-               String oadTxfProgressEvt = "javascript:oadTransferTerminatedEvent("+encapsuler.put(cmdJson)+")";
+               String transferTerminatedEvt = "javascript:oadTransferTerminatedEvent("+encapsuler.put(cmdJson)+")";
                
                Intent intent = new Intent();
                intent.setAction(ACTION_CMD_EVT);
-               intent.putExtra(EXTRA_STRING, oadTxfProgressEvt);
+               intent.putExtra(EXTRA_STRING, transferTerminatedEvt);
 
-               Log.d(TAG, oadTxfProgressEvt);
+               Log.d(TAG, transferTerminatedEvt);
                sendBroadcast(intent);
             } catch (JSONException e) 
             {

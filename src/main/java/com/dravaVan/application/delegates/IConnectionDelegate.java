@@ -9,7 +9,7 @@ public interface IConnectionDelegate {
 	 */
 	public void watchConnectionEvt(Watch.iSet_peerModes peerMode, Watch.iSet_gapStates gapState);
 
-	public void watchPairingEvt(boolean requested);
+	public void watchPairingEvt(boolean success);
 
 	public void connectionMgrTimedOut();
 
@@ -18,9 +18,9 @@ public interface IConnectionDelegate {
 	public void watchMatchSetupEvt();
 
 	/**
-	 * isMatchMode is boxed, so implementations should allow it to be null.
+	 * needFwUpdate is boxed, so implementations should allow it to be null.
 	 */
-	public void watchFirmwareStateEvt(Watch.iSet_peerModes peerMode, Boolean isMatchMode);
+	public void watchFirmwareStateEvt(Watch.iSet_peerModes peerMode, Boolean needFwUpdate);
 
 	public void setAppName(String appName);
 }

@@ -5,9 +5,10 @@ import com.dravaVan.application.Watch;
 public interface IOADDelegate {
 
 	/**
-	 * Image type, block size and block count are read from the device when it connects for OAD.
+	 * Tells whether a newer compatible firmware exists, with the seikoVer and the image A and
+	 * image B versions that the watch reported when it connected for OAD.
 	 */
-	public void oadDeviceConnectionEvt(Boolean connected, short imgType, short imgBlockSize, short imgNumBlocks);
+	public void oadDeviceConnectionEvt(Boolean needUpdate, short seikoVer, short oadVer, short imgVer);
 
 	public void oadTransferProgressEvt(char progressValue);
 
